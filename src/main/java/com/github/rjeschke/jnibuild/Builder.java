@@ -96,6 +96,13 @@ public class Builder
                 return 1;
             }
 
+            // Clean removes only what earlier builds wrote
+            if (this.arguments.cleanProject)
+            {
+                Utils.delete(this.dllOutput);
+                Utils.delete(this.mvnOutput);
+            }
+
             // Create necessary output directories
             this.objOutput.mkdirs();
             this.mvnOutput.mkdirs();
@@ -339,27 +346,35 @@ public class Builder
         ArrayList<String> cmd = new ArrayList<String>();
         cmd.add(valueOrEmpty(cfg, "link"));
 
-        if (this.os.os != OsType.WINDOWS)
+        final boolean windows = this.os.os == OsType.WINDOWS;
+
+        // Order: objects and output (on Windows /DLL /OUT:<output> first), ldflags, library
+        // paths, then libraries. Libraries come after the objects so the linker can resolve
+        // symbols the objects use.
+        if (windows)
         {
-            // Order on this path: objects, -shared -o <output>, ldflags, -L paths, then -l
-            // libraries. Libraries come after the objects so the linker can resolve symbols the
-            // objects use.
+            cmd.add("/DLL");
+            cmd.add("/OUT:" + outLib);
+            cmd.addAll(objects);
+        }
+        else
+        {
             cmd.addAll(objects);
             cmd.add("-shared");
             cmd.add("-o");
             cmd.add(outLib);
-            cmd.addAll(Utils.cmdTokenize(valueOrEmpty(cfg, "ldflags")));
+        }
+        cmd.addAll(Utils.cmdTokenize(valueOrEmpty(cfg, "ldflags")));
 
-            ArrayList<String> tmp = Utils.cmdTokenize(valueOrEmpty(cfg, "lib_paths"));
-            for (String s : tmp)
-            {
-                cmd.add("-L" + s);
-            }
-            tmp = Utils.cmdTokenize(valueOrEmpty(cfg, "libs"));
-            for (String s : tmp)
-            {
-                cmd.add("-l" + s);
-            }
+        ArrayList<String> tmp = Utils.cmdTokenize(valueOrEmpty(cfg, "lib_paths"));
+        for (String s : tmp)
+        {
+            cmd.add((windows ? "/LIBPATH:" : "-L") + s);
+        }
+        tmp = Utils.cmdTokenize(valueOrEmpty(cfg, "libs"));
+        for (String s : tmp)
+        {
+            cmd.add(windows ? s + ".lib" : "-l" + s);
         }
 
         // Recorded even if the link command fails. run() stops before prepareMaven in that case.
@@ -404,25 +419,36 @@ public class Builder
             cmd.addAll(Utils.cmdTokenize(valueOrEmpty(cfg, "cppflags")));
             cmd.addAll(Utils.cmdTokenize(valueOrEmpty(cfg, "cxxflags")));
         }
-
-        if (this.os.os != OsType.WINDOWS)
+        else if (isAsm(ext))
         {
-            final ArrayList<String> includes = Utils.cmdTokenize(valueOrEmpty(cfg, "include_paths"));
-            for (String s : includes)
-            {
-                cmd.add("-I" + s);
-            }
+            cmd.add(valueOrEmpty(cfg, "asm"));
+            cmd.addAll(Utils.cmdTokenize(valueOrEmpty(cfg, "asmflags")));
+        }
 
+        final boolean windows = this.os.os == OsType.WINDOWS;
+        final ArrayList<String> includes = Utils.cmdTokenize(valueOrEmpty(cfg, "include_paths"));
+        for (String s : includes)
+        {
+            cmd.add((windows ? "/I" : "-I") + s);
+        }
+
+        final String objFile = new File(this.objOutput, obj).getAbsolutePath();
+        new File(objFile).getParentFile().mkdirs();
+        if (windows)
+        {
+            cmd.add("/c");
+            cmd.add("/Fo" + objFile);
+        }
+        else
+        {
             cmd.add("-c");
             cmd.add("-o");
-            final String objFile = new File(this.objOutput, obj).getAbsolutePath();
             cmd.add(objFile);
-            cmd.add(new File(this.nativeSrc, src).getAbsolutePath());
-
-            // Added before the compiler runs, and only on this path, so link() sees exactly the
-            // objects compiled here.
-            this.objects.add(objFile);
         }
+        cmd.add(new File(this.nativeSrc, src).getAbsolutePath());
+
+        // Added before the compiler runs, so link() sees exactly the objects compiled here.
+        this.objects.add(objFile);
 
         return cmd(cmd);
     }
@@ -651,6 +677,11 @@ public class Builder
 
         // Every child process, mvn included, sees the running JVM's java.home as JAVA_HOME.
         pb.environment().put("JAVA_HOME", this.javaHome);
+
+        if (this.arguments != null && this.arguments.debugOutput)
+        {
+            System.out.println(Utils.list2str(pb.command()));
+        }
 
         return Command.execute(pb, quiet);
     }
