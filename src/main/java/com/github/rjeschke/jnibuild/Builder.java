@@ -424,6 +424,11 @@ public class Builder
             cmd.add(valueOrEmpty(cfg, "asm"));
             cmd.addAll(Utils.cmdTokenize(valueOrEmpty(cfg, "asmflags")));
         }
+        else
+        {
+            System.err.println("Illegal/unknown source file: " + src);
+            return 1;
+        }
 
         final boolean windows = this.os.os == OsType.WINDOWS;
         final ArrayList<String> includes = Utils.cmdTokenize(valueOrEmpty(cfg, "include_paths"));

@@ -1,6 +1,7 @@
 package com.github.rjeschke.jnibuild;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.List;
 
 /**
@@ -46,6 +47,9 @@ public final class Command
         }
         catch (InterruptedException e)
         {
+            // Keep the interrupt for the caller; the exit value is not known yet.
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while waiting for " + pb.command().get(0));
         }
 
         return new Result(p.exitValue(), stdOut, errOut);
