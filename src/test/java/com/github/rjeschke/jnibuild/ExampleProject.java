@@ -49,7 +49,7 @@ final class ExampleProject
     void write(final String path, final String text) throws IOException
     {
         this.file(path).getParentFile().mkdirs();
-        Files.write(this.file(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Utils.writeToFile(this.file(path), text);
     }
 
     void append(final String path, final String text) throws IOException
