@@ -366,13 +366,11 @@ public class Builder
         }
         cmd.addAll(Utils.cmdTokenize(valueOrEmpty(cfg, "ldflags")));
 
-        ArrayList<String> tmp = Utils.cmdTokenize(valueOrEmpty(cfg, "lib_paths"));
-        for (String s : tmp)
+        for (String s : Utils.cmdTokenize(valueOrEmpty(cfg, "lib_paths")))
         {
             cmd.add((windows ? "/LIBPATH:" : "-L") + s);
         }
-        tmp = Utils.cmdTokenize(valueOrEmpty(cfg, "libs"));
-        for (String s : tmp)
+        for (String s : Utils.cmdTokenize(valueOrEmpty(cfg, "libs")))
         {
             cmd.add(windows ? s + ".lib" : "-l" + s);
         }
