@@ -509,12 +509,12 @@ public class Builder
      */
     private Map<String, String> prepareArchMap(final Map<String, String> inMap, final Map<String, String> outMap)
     {
-        final String osname = this.os.os.toString().toLowerCase() + ".";
-        final String osprefix = this.os.os.toString().toLowerCase() + this.os.arch + ".";
+        final String osKey = this.os.os.toString().toLowerCase() + ".";
+        final String archKey = this.os.os.toString().toLowerCase() + this.os.arch + ".";
 
         for (Entry<String, String> e : inMap.entrySet())
         {
-            if (e.getKey().startsWith(osname) && !e.getKey().startsWith(osprefix))
+            if (e.getKey().startsWith(osKey) && !e.getKey().startsWith(archKey))
             {
                 outMap.put(e.getKey(), e.getValue());
             }
@@ -522,10 +522,10 @@ public class Builder
 
         for (Entry<String, String> e : inMap.entrySet())
         {
-            if (e.getKey().startsWith(osprefix))
+            if (e.getKey().startsWith(archKey))
             {
-                final String okey = osname + e.getKey().substring(osprefix.length());
-                Utils.mapAppend(outMap, okey, e.getValue());
+                final String targetKey = osKey + e.getKey().substring(archKey.length());
+                Utils.mapAppend(outMap, targetKey, e.getValue());
             }
         }
 
