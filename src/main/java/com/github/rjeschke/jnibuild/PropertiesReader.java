@@ -144,9 +144,7 @@ public final class PropertiesReader
                     for (bp = 0; bp < line.length() && line.charAt(bp) != '+' && line.charAt(bp) != '='; bp++)
                     {
                     }
-                    final boolean append;
-
-                    append = line.charAt(bp) == '+';
+                    final boolean append = line.charAt(bp) == '+';
                     // Keys are lowercased, so lookups ignore case.
                     final String key = Utils.rmWhitespace(line.substring(0, bp).toLowerCase());
                     // For "+=" the value starts two characters past '+'. For "a += b" the value is
