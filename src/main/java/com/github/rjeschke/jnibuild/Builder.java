@@ -126,7 +126,6 @@ public class Builder
             // Compile
 
             final List<String> sources = Utils.cmdTokenize(config.get("project.sources"));
-            err = 0;
             // Every source is compiled even after a failure, so one run reports all broken files.
             // err keeps the code of the last failing one.
             for (final String s : sources)
