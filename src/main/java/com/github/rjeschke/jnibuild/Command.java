@@ -31,15 +31,13 @@ public final class Command
         // With mute, the output is not shown but is still returned in Result.
         final StreamRedirect err = new StreamRedirect(p.getErrorStream(), mute ? null : System.err);
         final StreamRedirect out = new StreamRedirect(p.getInputStream(), mute ? null : System.out);
-        String errOut;
-        String stdOut;
 
         err.start();
         out.start();
 
         // Both outputs are fully collected before waiting on the process.
-        errOut = err.waitFor();
-        stdOut = out.waitFor();
+        final String errOut = err.waitFor();
+        final String stdOut = out.waitFor();
 
         try
         {
