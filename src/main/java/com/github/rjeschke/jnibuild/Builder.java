@@ -308,8 +308,8 @@ public class Builder
 
         if (cfg.containsKey("copy_libs"))
         {
-            final List<String> todo = Utils.cmdTokenize(cfg.get("copy_libs"));
-            for (String s : todo)
+            final List<String> copyLibs = Utils.cmdTokenize(cfg.get("copy_libs"));
+            for (String s : copyLibs)
             {
                 // Each library is copied under its bare file name, so two entries with the same
                 // name end up in one file.
